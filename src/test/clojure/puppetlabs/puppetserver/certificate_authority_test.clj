@@ -3,21 +3,11 @@
             [clojure.test :refer [deftest is testing]]
             [schema.core :as s]
             [puppetlabs.puppetserver.certificate-authority :as ca]
+            [puppetlabs.services.ca.storage-test-utils :refer [->pem key-pair make-cert temp-dir with-storage]]
             [puppetlabs.services.protocols.ca-storage :as ca-storage])
   (:import (java.io ByteArrayInputStream FileNotFoundException)
-           (java.math BigInteger)
            (java.nio.file Files)
-           (java.nio.file.attribute FileAttribute)
-           (java.security KeyPairGenerator)
-           (java.util Date)
-           (org.bouncycastle.asn1.x500 X500Name)
-           (org.bouncycastle.asn1.x509 Extension)
-           (org.bouncycastle.cert.jcajce JcaX509CertificateConverter JcaX509ExtensionUtils
-                                         JcaX509v3CertificateBuilder)
-           (org.bouncycastle.operator.jcajce JcaContentSignerBuilder)))
-
-(defn- temp-dir []
-  (.toFile (Files/createTempDirectory "ca-test" (make-array FileAttribute 0))))
+           (java.security Signature)))
 
 (def ca-settings
   {:access-control nil :allow-authorization-extensions false :allow-duplicate-certs false
@@ -65,20 +55,6 @@
           (is (nil? (ca/symlink-cadir (str custom))))
           (is (not (.exists (io/file dir "puppet" "ssl" "custom")))))))))
 
-(defn- key-pair [] (.generateKeyPair (doto (KeyPairGenerator/getInstance "RSA") (.initialize 2048))))
-
-(defn- make-cert [subject-kp issuer-kp {:keys [ski? aki?]}]
-  (let [utils (JcaX509ExtensionUtils.)
-        builder (JcaX509v3CertificateBuilder. (X500Name. "CN=issuer") BigInteger/ONE (Date.)
-                                              (Date. (+ (System/currentTimeMillis) 86400000))
-                                              (X500Name. "CN=subject") (.getPublic subject-kp))]
-    (when ski? (.addExtension builder Extension/subjectKeyIdentifier false
-                              (.createSubjectKeyIdentifier utils (.getPublic subject-kp))))
-    (when aki? (.addExtension builder Extension/authorityKeyIdentifier false
-                              (.createAuthorityKeyIdentifier utils (.getPublic issuer-kp))))
-    (.getCertificate (JcaX509CertificateConverter.)
-                     (.build builder (.build (JcaContentSignerBuilder. "SHA256withRSA") (.getPrivate issuer-kp))))))
-
 (deftest keys-test
   (let [root-kp (key-pair) leaf-kp (key-pair)
         root (make-cert root-kp root-kp {:ski? true})
@@ -89,9 +65,16 @@
     (is (thrown? IllegalArgumentException (ca/cert->ski-hex (make-cert leaf-kp root-kp {}))))
     (is (true? (ca/key-valid-for-cert? (.getPrivate leaf-kp) (.getPublicKey leaf))))
     (is (false? (ca/key-valid-for-cert? (.getPrivate root-kp) (.getPublicKey leaf)))))
-  (let [storage (reify ca-storage/CaStorageService
-                  (sign-with-ca-key [_ data algorithm] [(vec data) algorithm]))]
-    (is (= [[1] "SHA256withRSA"] ((#'ca/make-signer-fn storage) (byte-array [1]) "SHA256withRSA")))))
+  (with-storage [storage]
+    (let [kp (key-pair)]
+      (ca-storage/store-ca-entity! storage "ca-ski" (->pem (make-cert kp kp {})) (->pem (.getPublic kp))
+                                   (->pem (.getPrivate kp)) nil)
+      (ca-storage/set-entity-alias! storage "ca-ski" "ca")
+      (let [signature ((#'ca/make-signer-fn storage) (.getBytes "data") "SHA256withRSA")]
+        (is (.verify (doto (Signature/getInstance "SHA256withRSA")
+                       (.initVerify (ca-storage/get-public-key storage "ca-ski"))
+                       (.update (.getBytes "data")))
+                     signature))))))
 
 (deftest activity-reporting-test
   (let [reports (atom [])
@@ -107,12 +90,14 @@
   (is (= "rbac-user" (#'ca/extract-signee {:rbac-subject {:login "rbac-user"} :authorization {:name "x"}}))))
 
 (deftest csr-test
-  (let [storage (reify ca-storage/CaStorageService
-                  (get-csr [_ certname]
-                    (case certname "host" "PEM" "bad/name" (throw (IllegalArgumentException. "unsafe")) nil)))]
+  (with-storage [storage]
+    (ca-storage/store-csr! storage "host" "PEM")
     (is (= "PEM" (#'ca/get-csr-or-throw storage "host")))
-    (doseq [subject ["missing" "bad/name"]]
-      (is (thrown? FileNotFoundException (#'ca/get-csr-or-throw storage subject)))))
+    (is (thrown? FileNotFoundException (#'ca/get-csr-or-throw storage "missing"))))
+  (is (thrown? FileNotFoundException
+               (#'ca/get-csr-or-throw (reify ca-storage/CaStorageService
+                                        (get-csr [_ _] (throw (IllegalArgumentException. "unsafe"))))
+                                      "bad/name")))
   (let [state (ca/make-pending-csr-warn-state)]
     (is (true? (ca/maybe-warn-pending-csr-limit! state 10)))
     (is (false? (ca/maybe-warn-pending-csr-limit! state 10)))

@@ -38,16 +38,22 @@
     (start! ca-migration-service/ca-migration-service)
     (start! database-storage-service/database-storage-service)))
 
+(defn await-status
+  "Polls the status callback that the storage service registered in `host` at `level` until it
+   reports :running, for at most a minute, and returns the last status."
+  [host level]
+  (let [status-fn (get-in @host [:status "ca-storage" :status-fn])]
+    (loop [tries 600]
+      (let [status (status-fn level)]
+        (if (or (= :running (:state status)) (zero? tries))
+          status
+          (do (Thread/sleep 100) (recur (dec tries))))))))
+
 (defn -main
   [& [config-file]]
   (let [host (atom {})
         service (start-storage-service (edn/read-string (slurp (or config-file "examples/ca.edn")))
-                                       host)
-        status-fn (get-in @host [:status "ca-storage" :status-fn])]
-    (loop [tries 120]
-      (let [status (status-fn :info)]
-        (if (or (= :running (:state status)) (zero? tries))
-          (pprint/pprint status)
-          (do (Thread/sleep 500) (recur (dec tries))))))
+                                       host)]
+    (pprint/pprint (await-status host :info))
     (tk-services/stop-service service)
     (shutdown-agents)))
