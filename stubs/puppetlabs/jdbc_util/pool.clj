@@ -29,7 +29,7 @@
 (definterface PoolLifetimeClose
   (close_after_ready [timeout-ms]))
 
-(deftype PoolLifetime [^HikariDataSource ds ^Thread init-thread !init-error]
+(deftype PoolLifetime [^HikariDataSource ds ^Thread init-thread]
   javax.sql.DataSource
   (getConnection [_] (.getConnection ds))
   (getConnection [_ user password] (.getConnection ds user password))
@@ -62,7 +62,6 @@
    the database answers, then calls (post-migration-fn {:datasource ds})."
   [^HikariConfig config post-migration-fn timeout-ms]
   (let [ds (HikariDataSource. config)
-        !err (atom nil)
         t (Thread. ^Runnable
                    (fn []
                      (try
@@ -70,9 +69,8 @@
                        (post-migration-fn {:datasource ds})
                        (catch InterruptedException _)
                        (catch Throwable e
-                         (log/error e "Database pool initialisation failed")
-                         (reset! !err e))))
+                         (log/error e "Database pool initialisation failed"))))
                    "jdbc-util-pool-init")]
     (.setDaemon t true)
     (.start t)
-    (PoolLifetime. ds t !err)))
+    (PoolLifetime. ds t)))
