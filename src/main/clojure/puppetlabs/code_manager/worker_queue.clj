@@ -98,10 +98,12 @@
     (if entity-name
       (do
         (log/debug (trs "{0} starting to deploy environment ''{1}'' from work queue..." worker-name entity-name))
-        (deploy-fn job-info)
-        (cleanup-fn)
-        ;; Reached only after deploy-fn and cleanup-fn return normally.
-        (finished worker-name worker-state)
+        (try
+          (deploy-fn job-info)
+          (cleanup-fn)
+          ;; Runs even when deploy-fn or cleanup-fn throws, so the worker is always marked idle.
+          (finally
+            (finished worker-name worker-state)))
         job-info)
       (if-not (empty? (:queue new-state))
         (log/trace (trs "{0} found only blocked work in the queue" worker-name))

@@ -40,4 +40,8 @@
       (is (= ["production"] (keys (:queue @state)))))
     (wq/finished "w1" state)
     (is (= {:corrected-name "production" :id 2}
-           (wq/deploy-from-queue "w2" state identity (fn []))))))
+           (wq/deploy-from-queue "w2" state identity (fn []))))
+    (testing "a deploy that throws still marks the worker idle"
+      (wq/enqueue {:corrected-name "dev" :id 4} state)
+      (is (thrown? Exception (wq/deploy-from-queue "w2" state (fn [_] (throw (Exception. "failed"))) (fn []))))
+      (is (= #{} (wq/get-in-progress @state))))))
