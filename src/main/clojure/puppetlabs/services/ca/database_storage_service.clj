@@ -1513,14 +1513,16 @@
             ;; Set right after commit. Any failure from here on, such as a failed rename, leaves
             ;; `.new` on disk for startup recovery to resolve.
             (reset! !committed? true)
-            ;; Move active passphrase to .bak, promote .new to active.
-            (atomic-move! passphrase-file bak-path)
-            (atomic-move! new-file-path passphrase-file)
+            ;; The keys in the DB are now under the new passphrase, so it goes into use before the
+            ;; renames, which may still fail.
             (reset! !passphrase new-pass)
             (reset! !cached-signer-key nil)
             ;; The whole key cache is emptied. The key objects would still be valid, but clearing
             ;; makes the next reads re-decrypt under the new passphrase.
             (reset! !key-cache {})
+            ;; Move active passphrase to .bak, promote .new to active.
+            (atomic-move! passphrase-file bak-path)
+            (atomic-move! new-file-path passphrase-file)
             (log/info (i18n/trs "CA passphrase rotated; {0} private key(s) re-encrypted."
                                 keys-rotated))
             {:keys-rotated keys-rotated

@@ -216,6 +216,16 @@
         (let [[restarted] (tu/start! (tu/config path))]
           (is (thrown+? [:kind :decryption-error] (ca-storage/get-private-key restarted ski)))
           (is (thrown+? [:kind :decryption-error] (ca-storage/sign-with-ca-key restarted data "SHA256withRSA")))
+          (tk-services/stop-service restarted)))
+      (testing "after a rename fails past the commit, a retry completes the rotation"
+        (spit path "rotated")
+        (io/delete-file (str path ".bak"))
+        (.mkdir (io/file (str path ".bak")))
+        (let [[restarted] (tu/start! (tu/config path))]
+          (is (thrown? java.io.IOException (ca-storage/rotate-private-key-passphrase! restarted "again")))
+          (io/delete-file (str path ".bak"))
+          (is (= 1 (:keys-rotated (ca-storage/rotate-private-key-passphrase! restarted "final"))))
+          (is (= ["final" "rotated"] [(slurp path) (slurp (str path ".bak"))]))
           (tk-services/stop-service restarted))))))
 
 (deftest status-and-metrics-test
