@@ -111,7 +111,9 @@
 (deftest crl-and-revocation-test
   (with-storage [storage]
     (let [kp (tu/key-pair)
-          cert (tu/make-cert kp kp {:serial 7})]
+          cert (tu/make-cert kp kp {:serial 7})
+          first-crl (tu/crl-pem kp [5])
+          full-crl (tu/crl-pem kp [5 6 7])]
       (is (thrown+? [:kind :unknown-crl-name] (ca-storage/get-crl storage "common")))
       (is (thrown+? [:kind :invalid-crl-pem] (ca-storage/store-crl! storage "ski" "full" " ")))
       (is (nil? (ca-storage/get-crl-with-metadata storage "full")))
@@ -124,15 +126,15 @@
       (is (= #{5} (ca-storage/revoked-serials storage "infra")))
       (is (true? (ca-storage/cert-revoked? storage "full" cert)))
       (is (false? (ca-storage/cert-revoked? storage "infra" cert)))
-      (ca-storage/store-crl! storage "ski" "full" (tu/crl-pem kp [5]))
-      (is (= (tu/crl-pem kp [5]) (:pem (ca-storage/get-crl-with-metadata storage "full")) (ca-storage/get-crl storage "full")))
+      (ca-storage/store-crl! storage "ski" "full" first-crl)
+      (is (= first-crl (:pem (ca-storage/get-crl-with-metadata storage "full")) (ca-storage/get-crl storage "full")))
       (is (= #{6 7} (ca-storage/pending-revoked-serials storage)))
       (is (= [6 7] (sort (map :serial (ca-storage/pending-revocations-detail storage)))))
-      (ca-storage/update-crl! storage "ski" "full" (fn [_] (tu/crl-pem kp [5 6 7])) {})
+      (ca-storage/update-crl! storage "ski" "full" (fn [_] full-crl) {})
       (is (empty? (ca-storage/pending-revoked-serials storage)))
       (testing "an update-fn that throws leaves the CRL as it was"
         (is (thrown? ArithmeticException (ca-storage/update-crl! storage "ski" "full" (fn [_] (/ 1 0)))))
-        (is (= (tu/crl-pem kp [5 6 7]) (ca-storage/get-crl storage "full"))))
+        (is (= full-crl (ca-storage/get-crl storage "full"))))
       (testing "the CRL writer lock is held by one caller at a time"
         (is (= :inner-busy (ca-storage/try-with-crl-writer-lock
                              storage #(when (= :crl-writer-lock-busy (ca-storage/try-with-crl-writer-lock storage (constantly :x)))
