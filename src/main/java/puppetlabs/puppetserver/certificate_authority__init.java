@@ -14,7 +14,6 @@ import clojure.lang.Tuple;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 /**
@@ -340,8 +339,8 @@ public class certificate_authority__init {
             ((IFn) inNsVar.getRawRoot()).invoke(nsSym);
             ((IFn) new certificate_authority$loading__6814__auto____59588()).invoke();
             // Register the namespace unless it is clojure.core itself
-            if (!((Symbol) nsSym).equals(clojureCoreSym)) {
-                LockingTransaction.runInTransaction((Callable) new certificate_authority$fn__60718());
+            if (!nsSym.equals(clojureCoreSym)) {
+                LockingTransaction.runInTransaction(new certificate_authority$fn__60718());
             }
             defaultCrlCacheMaxBytesVar.setMeta((IPersistentMap) defaultCrlCacheMaxBytesMeta);
             // 10 × 1024 × 1024 = 10,485,760 bytes, boxed as a Long. A CRL above this size is read
@@ -782,30 +781,30 @@ public class certificate_authority__init {
     }
 
     public static void initConstants0() {
-        inNsVar = (Var) RT.var("clojure.core", "in-ns");
+        inNsVar = RT.var("clojure.core", "in-ns");
         // The symbol keeps the hyphenated namespace name; only the class name uses underscores.
-        nsSym = (AFn) Symbol.intern(null, "puppetlabs.puppetserver.certificate-authority");
-        clojureCoreSym = (AFn) Symbol.intern(null, "clojure.core");
+        nsSym = Symbol.intern(null, "puppetlabs.puppetserver.certificate-authority");
+        clojureCoreSym = Symbol.intern(null, "clojure.core");
         // RT.var interns the var now, creating the namespace if needed. The var stays unbound
         // until load() gives it a root.
-        defaultCrlCacheMaxBytesVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "default-crl-cache-max-bytes");
+        defaultCrlCacheMaxBytesVar = RT.var("puppetlabs.puppetserver.certificate-authority", "default-crl-cache-max-bytes");
         // :line, :column and :file only locate the definition in source. Of the metadata keys used
         // here, :doc, :arglists and :private are the ones callers notice.
         defaultCrlCacheMaxBytesMeta = (AFn) RT.map(RT.keyword(null, "line"), 38, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Default maximum CRL PEM byte length to hold in the in-process !crl-cache and\n   the filesystem CRL parsed-object cache. CRLs exceeding this threshold are read\n   from storage on demand rather than cached in the JVM heap. 10 MB.\n\n   NOTE: filesystem-storage-service has its own identically-valued copy of this\n   constant. If you change this value, update the sibling def in\n   puppetlabs.services.ca.filesystem-storage-service as well.");
-        digitsWithUnitPatternVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "digits-with-unit-pattern");
+        digitsWithUnitPatternVar = RT.var("puppetlabs.puppetserver.certificate-authority", "digits-with-unit-pattern");
         digitsWithUnitPatternMeta = (AFn) RT.map(RT.keyword(null, "line"), 49, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
         // The pattern is compiled once at class init. Pattern objects are immutable and can be
         // shared across threads.
         digitsWithUnitPattern = Pattern.compile("(\\d+)(y|d|h|m|s)");
-        repeatedDigitsWithUnitPatternVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "repeated-digits-with-unit-pattern");
+        repeatedDigitsWithUnitPatternVar = RT.var("puppetlabs.puppetserver.certificate-authority", "repeated-digits-with-unit-pattern");
         repeatedDigitsWithUnitPatternMeta = (AFn) RT.map(RT.keyword(null, "line"), 50, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
         // This pattern is also compiled once and shared.
         repeatedDigitsWithUnitPattern = Pattern.compile("((\\d+)(y|d|h|m|s))+");
-        durationStringPredVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "duration-string?");
+        durationStringPredVar = RT.var("puppetlabs.puppetserver.certificate-authority", "duration-string?");
         // The arglists are documentation only and are not enforced when the function is called.
         durationStringPredMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null,
@@ -813,33 +812,33 @@ public class certificate_authority__init {
                 "Returns true if string is formatted with duration string pairs only, otherwise returns nil.\n   Ignores whitespace.",
                 RT.keyword(null, "line"), 52, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        durationStrToSecVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "duration-str->sec");
+        durationStrToSecVar = RT.var("puppetlabs.puppetserver.certificate-authority", "duration-str->sec");
         durationStrToSecMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "string-input"))})),
                 RT.keyword(null, "doc"),
                 "Converts a string containing any combination of duration string pairs in the format '<num>y' '<num>d' '<num>m' '<num>h' '<num>s'\n   to a total number of seconds.\n   nil is returned if the input is not a string or not a string containing any valid duration string pairs.",
                 RT.keyword(null, "line"), 60, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        getCaTtlVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "get-ca-ttl");
+        getCaTtlVar = RT.var("puppetlabs.puppetserver.certificate-authority", "get-ca-ttl");
         getCaTtlMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "puppetserver"),
                 Symbol.intern(null, "certificate-authority"))})), RT.keyword(null, "doc"),
                 "Returns ca-ttl value as an integer. If a value is set in certificate-authority that value is returned.\n   Otherwise puppet config setting is returned",
                 RT.keyword(null, "line"), 82, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        autoSignInputVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "AutoSignInput");
+        autoSignInputVar = RT.var("puppetlabs.puppetserver.certificate-authority", "AutoSignInput");
         autoSignInputMeta = (AFn) RT.map(RT.keyword(null, "line"), 95, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
         // These schema vars come from schema.core. Their roots are read during load(), so that
         // namespace must already be loaded.
-        condPreVar = (Var) RT.var("schema.core", "cond-pre");
-        boolVar = (Var) RT.var("schema.core", "Bool");
-        strVar = (Var) RT.var("schema.core", "Str");
-        autoSignModeVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "AutoSignMode");
+        condPreVar = RT.var("schema.core", "cond-pre");
+        boolVar = RT.var("schema.core", "Bool");
+        strVar = RT.var("schema.core", "Str");
+        autoSignModeVar = RT.var("puppetlabs.puppetserver.certificate-authority", "AutoSignMode");
         autoSignModeMeta = (AFn) RT.map(RT.keyword(null, "line"), 98, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Explicit autosign mode configured via certificate-authority.autosign in ca.conf.\n   Special values: \"disabled\" (never sign), \"enabled\" (always sign), \"rules\"\n   (consult storage autosign rules). Any other string is treated as an absolute path\n   to an autosign script invoked without filesystem permission-bit detection.");
-        certificateOrCsrVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateOrCSR");
+        certificateOrCsrVar = RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateOrCSR");
         certificateOrCsrMeta = (AFn) RT.map(RT.keyword(null, "line"), 105, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
         // Both classes are resolved while the class initializes. If the Bouncy Castle jar is
@@ -848,179 +847,179 @@ public class certificate_authority__init {
         x509CertificateClass = RT.classForName("java.security.cert.X509Certificate");
         // The class object serves directly as a schema, meaning an instance check.
         pkcs10CsrClass = RT.classForName("org.bouncycastle.pkcs.PKCS10CertificationRequest");
-        ttlDurationVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "TTLDuration");
+        ttlDurationVar = RT.var("puppetlabs.puppetserver.certificate-authority", "TTLDuration");
         ttlDurationMeta = (AFn) RT.map(RT.keyword(null, "line"), 108, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        intVar = (Var) RT.var("schema.core", "Int");
-        masterSettingsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "MasterSettings");
+        intVar = RT.var("schema.core", "Int");
+        masterSettingsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "MasterSettings");
         masterSettingsMeta = (AFn) RT.map(RT.keyword(null, "line"), 111, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Settings from Puppet that are necessary for SSL initialization on the master.\n   Most of these are files and directories within the SSL directory, excluding\n   the CA directory and its contents; see `CaSettings` for more information.\n   All of these are Puppet configuration settings.");
-        kwKeylength = (Keyword) RT.keyword(null, "keylength");
-        kwHostcrl = (Keyword) RT.keyword(null, "hostcrl");
-        kwHostprivkey = (Keyword) RT.keyword(null, "hostprivkey");
-        kwHostcert = (Keyword) RT.keyword(null, "hostcert");
-        kwRequestdir = (Keyword) RT.keyword(null, "requestdir");
-        kwDnsAltNames = (Keyword) RT.keyword(null, "dns-alt-names");
-        kwLocalcacert = (Keyword) RT.keyword(null, "localcacert");
-        kwCsrAttributes = (Keyword) RT.keyword(null, "csr-attributes");
-        kwPrivatekeydir = (Keyword) RT.keyword(null, "privatekeydir");
-        kwCertdir = (Keyword) RT.keyword(null, "certdir");
-        kwHostpubkey = (Keyword) RT.keyword(null, "hostpubkey");
-        accessControlVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "AccessControl");
+        kwKeylength = RT.keyword(null, "keylength");
+        kwHostcrl = RT.keyword(null, "hostcrl");
+        kwHostprivkey = RT.keyword(null, "hostprivkey");
+        kwHostcert = RT.keyword(null, "hostcert");
+        kwRequestdir = RT.keyword(null, "requestdir");
+        kwDnsAltNames = RT.keyword(null, "dns-alt-names");
+        kwLocalcacert = RT.keyword(null, "localcacert");
+        kwCsrAttributes = RT.keyword(null, "csr-attributes");
+        kwPrivatekeydir = RT.keyword(null, "privatekeydir");
+        kwCertdir = RT.keyword(null, "certdir");
+        kwHostpubkey = RT.keyword(null, "hostpubkey");
+        accessControlVar = RT.var("puppetlabs.puppetserver.certificate-authority", "AccessControl");
         accessControlMeta = (AFn) RT.map(RT.keyword(null, "line"), 128, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Defines which clients are allowed access to the various CA endpoints.\n   Each endpoint has a sub-section containing the client whitelist.\n   Currently we only control access to the certificate_status(es) endpoints.");
-        optionalKeyVar = (Var) RT.var("schema.core", "optional-key");
-        kwCertificateStatus = (Keyword) RT.keyword(null, "certificate-status");
+        optionalKeyVar = RT.var("schema.core", "optional-key");
+        kwCertificateStatus = RT.keyword(null, "certificate-status");
         // This schema lives in another namespace, which must be loaded before load() reads its
         // root.
-        whitelistSettingsVar = (Var) RT.var("puppetlabs.puppetserver.ringutils", "WhitelistSettings");
-        positiveIntegerPredVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "positive-integer?");
+        whitelistSettingsVar = RT.var("puppetlabs.puppetserver.ringutils", "WhitelistSettings");
+        positiveIntegerPredVar = RT.var("puppetlabs.puppetserver.certificate-authority", "positive-integer?");
         positiveIntegerPredMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "i"))})),
                 RT.keyword(null, "line"), 134, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        posIntVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "PosInt");
+        posIntVar = RT.var("puppetlabs.puppetserver.certificate-authority", "PosInt");
         posIntMeta = (AFn) RT.map(RT.keyword(null, "line"), 139, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Any integer z in Z where z > 0.");
-        predVar = (Var) RT.var("schema.core", "pred");
-        positiveIntegerSym = (AFn) Symbol.intern(null, "positive-integer?");
-        nonNegIntegerPredVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "non-negative-integer?");
+        predVar = RT.var("schema.core", "pred");
+        positiveIntegerSym = Symbol.intern(null, "positive-integer?");
+        nonNegIntegerPredVar = RT.var("puppetlabs.puppetserver.certificate-authority", "non-negative-integer?");
         nonNegIntegerPredMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "i"))})),
                 RT.keyword(null, "line"), 143, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        nonNegIntVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "NonNegInt");
+        nonNegIntVar = RT.var("puppetlabs.puppetserver.certificate-authority", "NonNegInt");
         nonNegIntMeta = (AFn) RT.map(RT.keyword(null, "line"), 148, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Any integer z in Z where z >= 0.");
-        nonNegIntegerSym = (AFn) Symbol.intern(null, "non-negative-integer?");
-        lockTimeoutVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "LockTimeoutSecondsOrNonBlocking");
+        nonNegIntegerSym = Symbol.intern(null, "non-negative-integer?");
+        lockTimeoutVar = RT.var("puppetlabs.puppetserver.certificate-authority", "LockTimeoutSecondsOrNonBlocking");
         lockTimeoutMeta = (AFn) RT.map(RT.keyword(null, "line"), 152, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Schema for a per-call lock-timeout value: 0 (non-blocking sentinel \u2014 fail immediately\n   if the lock is already held) OR any integer in [1, 3600].\n   Rejects Long/MAX_VALUE and other large values because tryLock's internal deadline\n   computation (System.nanoTime() + nanoseconds) overflows to a negative long for very\n   large second values, causing tryLock to return false immediately (instant 503) instead\n   of waiting.\n   See also puppetlabs.services.ca.filesystem-storage-service/LockTimeoutSeconds, the\n   stored-config equivalent (excludes 0).\n   Zero is valid here but not in stored config because callers explicitly opt into\n   try-and-fail-immediately semantics by passing 0.");
-        lockTimeoutSym = (AFn) Symbol.intern(null, "lock-timeout-seconds-or-non-blocking?");
-        caSettingsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "CaSettings");
+        lockTimeoutSym = Symbol.intern(null, "lock-timeout-seconds-or-non-blocking?");
+        caSettingsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "CaSettings");
         caSettingsMeta = (AFn) RT.map(RT.keyword(null, "line"), 166, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Settings from Puppet that are necessary for CA initialization\n   and request handling during normal Puppet operation.\n   Most of these are Puppet configuration settings.");
-        kwMaxPendingCsrs = (Keyword) RT.keyword(null, "max-pending-csrs");
-        kwCaName = (Keyword) RT.keyword(null, "ca-name");
+        kwMaxPendingCsrs = RT.keyword(null, "max-pending-csrs");
+        kwCaName = RT.keyword(null, "ca-name");
     }
 
     public static void initConstants1() {
-        kwGemPath = (Keyword) RT.keyword(null, "gem-path");
-        kwConfdir = (Keyword) RT.keyword(null, "confdir");
-        maybeVar = (Var) RT.var("schema.core", "maybe");
-        kwAccessControl = (Keyword) RT.keyword(null, "access-control");
-        kwAllowSubjectAltNames = (Keyword) RT.keyword(null, "allow-subject-alt-names");
-        kwAutoRenewalCertTtl = (Keyword) RT.keyword(null, "auto-renewal-cert-ttl");
-        kwAllowAutoRenewal = (Keyword) RT.keyword(null, "allow-auto-renewal");
-        kwCacert = (Keyword) RT.keyword(null, "cacert");
-        kwEnableInfraCrl = (Keyword) RT.keyword(null, "enable-infra-crl");
-        kwAutosign = (Keyword) RT.keyword(null, "autosign");
-        kwCaTtl = (Keyword) RT.keyword(null, "ca-ttl");
-        kwAllowHeaderCertInfo = (Keyword) RT.keyword(null, "allow-header-cert-info");
-        kwCakey = (Keyword) RT.keyword(null, "cakey");
-        kwManageInternalFilePermissions = (Keyword) RT.keyword(null, "manage-internal-file-permissions");
-        kwRubyLoadPath = (Keyword) RT.keyword(null, "ruby-load-path");
-        kwAllowAuthorizationExtensions = (Keyword) RT.keyword(null, "allow-authorization-extensions");
-        kwAutosignMode = (Keyword) RT.keyword(null, "autosign-mode");
-        kwPendingCsrWarnState = (Keyword) RT.keyword(null, "pending-csr-warn-state");
+        kwGemPath = RT.keyword(null, "gem-path");
+        kwConfdir = RT.keyword(null, "confdir");
+        maybeVar = RT.var("schema.core", "maybe");
+        kwAccessControl = RT.keyword(null, "access-control");
+        kwAllowSubjectAltNames = RT.keyword(null, "allow-subject-alt-names");
+        kwAutoRenewalCertTtl = RT.keyword(null, "auto-renewal-cert-ttl");
+        kwAllowAutoRenewal = RT.keyword(null, "allow-auto-renewal");
+        kwCacert = RT.keyword(null, "cacert");
+        kwEnableInfraCrl = RT.keyword(null, "enable-infra-crl");
+        kwAutosign = RT.keyword(null, "autosign");
+        kwCaTtl = RT.keyword(null, "ca-ttl");
+        kwAllowHeaderCertInfo = RT.keyword(null, "allow-header-cert-info");
+        kwCakey = RT.keyword(null, "cakey");
+        kwManageInternalFilePermissions = RT.keyword(null, "manage-internal-file-permissions");
+        kwRubyLoadPath = RT.keyword(null, "ruby-load-path");
+        kwAllowAuthorizationExtensions = RT.keyword(null, "allow-authorization-extensions");
+        kwAutosignMode = RT.keyword(null, "autosign-mode");
+        kwPendingCsrWarnState = RT.keyword(null, "pending-csr-warn-state");
         // The class object serves as an instance-check schema for :pending-csr-warn-state.
         atomClass = RT.classForName("clojure.lang.Atom");
-        kwCadir = (Keyword) RT.keyword(null, "cadir");
-        kwAllowDuplicateCerts = (Keyword) RT.keyword(null, "allow-duplicate-certs");
-        desiredCertificateStateVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "DesiredCertificateState");
+        kwCadir = RT.keyword(null, "cadir");
+        kwAllowDuplicateCerts = RT.keyword(null, "allow-duplicate-certs");
+        desiredCertificateStateVar = RT.var("puppetlabs.puppetserver.certificate-authority", "DesiredCertificateState");
         desiredCertificateStateMeta = (AFn) RT.map(RT.keyword(null, "line"), 213, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "The pair of states that may be submitted to the certificate\n   status endpoint for signing and revoking certificates.");
-        enumVar = (Var) RT.var("schema.core", "enum");
-        kwSigned = (Keyword) RT.keyword(null, "signed");
-        kwRevoked = (Keyword) RT.keyword(null, "revoked");
-        certificateStateVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateState");
+        enumVar = RT.var("schema.core", "enum");
+        kwSigned = RT.keyword(null, "signed");
+        kwRevoked = RT.keyword(null, "revoked");
+        certificateStateVar = RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateState");
         certificateStateMeta = (AFn) RT.map(RT.keyword(null, "line"), 218, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "The list of states a certificate may be in.");
-        certificateDetailsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateDetails");
+        certificateDetailsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateDetails");
         certificateDetailsMeta = (AFn) RT.map(RT.keyword(null, "line"), 222, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "CA and client certificate details; notAfter, notBefore and serial values.");
-        kwNotAfter = (Keyword) RT.keyword(null, "not_after");
-        kwNotBefore = (Keyword) RT.keyword(null, "not_before");
-        kwSerialNumber = (Keyword) RT.keyword(null, "serial_number");
-        certificateStatusResultVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateStatusResult");
+        kwNotAfter = RT.keyword(null, "not_after");
+        kwNotBefore = RT.keyword(null, "not_before");
+        kwSerialNumber = RT.keyword(null, "serial_number");
+        certificateStatusResultVar = RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateStatusResult");
         certificateStatusResultMeta = (AFn) RT.map(RT.keyword(null, "line"), 228, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Various information about the state of a certificate or\n   certificate request that is provided by the certificate\n   status endpoint.");
-        certificateVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "Certificate");
+        certificateVar = RT.var("puppetlabs.puppetserver.certificate-authority", "Certificate");
         certificateMeta = (AFn) RT.map(RT.keyword(null, "line"), 247, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
         // The certificate predicates come from ssl-utils. Certificate, CertificateRequest,
         // Extension and CertificateRevocationList wrap them unnamed.
-        certificatePredVar = (Var) RT.var("puppetlabs.ssl-utils.core", "certificate?");
-        certificateRequestVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateRequest");
+        certificatePredVar = RT.var("puppetlabs.ssl-utils.core", "certificate?");
+        certificateRequestVar = RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateRequest");
         certificateRequestMeta = (AFn) RT.map(RT.keyword(null, "line"), 250, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        certificateRequestPredVar = (Var) RT.var("puppetlabs.ssl-utils.core", "certificate-request?");
-        extensionVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "Extension");
+        certificateRequestPredVar = RT.var("puppetlabs.ssl-utils.core", "certificate-request?");
+        extensionVar = RT.var("puppetlabs.puppetserver.certificate-authority", "Extension");
         extensionMeta = (AFn) RT.map(RT.keyword(null, "line"), 253, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        extensionPredVar = (Var) RT.var("puppetlabs.ssl-utils.core", "extension?");
-        keyIdExtensionVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "KeyIdExtension");
+        extensionPredVar = RT.var("puppetlabs.ssl-utils.core", "extension?");
+        keyIdExtensionVar = RT.var("puppetlabs.puppetserver.certificate-authority", "KeyIdExtension");
         keyIdExtensionMeta = (AFn) RT.map(RT.keyword(null, "line"), 256, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        kwKeyIdentifier = (Keyword) RT.keyword(null, "key-identifier");
+        kwKeyIdentifier = RT.keyword(null, "key-identifier");
         // A one-element vector schema means a sequence whose every item is a java.lang.Byte.
         byteClassTuple = (AFn) Tuple.create(RT.classForName("java.lang.Byte"));
-        keywordVar = (Var) RT.var("schema.core", "Keyword");
-        anyVar = (Var) RT.var("schema.core", "Any");
-        certificateRevocationListVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateRevocationList");
+        keywordVar = RT.var("schema.core", "Keyword");
+        anyVar = RT.var("schema.core", "Any");
+        certificateRevocationListVar = RT.var("puppetlabs.puppetserver.certificate-authority", "CertificateRevocationList");
         certificateRevocationListMeta = (AFn) RT.map(RT.keyword(null, "line"), 260, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        crlPredVar = (Var) RT.var("puppetlabs.ssl-utils.core", "certificate-revocation-list?");
-        outcomeInfoVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "OutcomeInfo");
+        crlPredVar = RT.var("puppetlabs.ssl-utils.core", "certificate-revocation-list?");
+        outcomeInfoVar = RT.var("puppetlabs.puppetserver.certificate-authority", "OutcomeInfo");
         outcomeInfoMeta = (AFn) RT.map(RT.keyword(null, "line"), 263, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Generic map of outcome & message for API consumers");
-        kwOutcome = (Keyword) RT.keyword(null, "outcome");
-        kwSuccess = (Keyword) RT.keyword(null, "success");
-        kwNotFound = (Keyword) RT.keyword(null, "not-found");
-        kwError = (Keyword) RT.keyword(null, "error");
-        kwMessage = (Keyword) RT.keyword(null, "message");
-        oidMappingsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "OIDMappings");
+        kwOutcome = RT.keyword(null, "outcome");
+        kwSuccess = RT.keyword(null, "success");
+        kwNotFound = RT.keyword(null, "not-found");
+        kwError = RT.keyword(null, "error");
+        kwMessage = RT.keyword(null, "message");
+        oidMappingsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "OIDMappings");
         oidMappingsMeta = (AFn) RT.map(RT.keyword(null, "line"), 268, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        defaultAllowSubjAltNamesVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "default-allow-subj-alt-names");
+        defaultAllowSubjAltNamesVar = RT.var("puppetlabs.puppetserver.certificate-authority", "default-allow-subj-alt-names");
         defaultAllowSubjAltNamesMeta = (AFn) RT.map(RT.keyword(null, "line"), 271, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        defaultAllowAuthExtensionsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "default-allow-auth-extensions");
+        defaultAllowAuthExtensionsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "default-allow-auth-extensions");
         defaultAllowAuthExtensionsMeta = (AFn) RT.map(RT.keyword(null, "line"), 274, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        defaultAutoTtlRenewalVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "default-auto-ttl-renewal");
+        defaultAutoTtlRenewalVar = RT.var("puppetlabs.puppetserver.certificate-authority", "default-auto-ttl-renewal");
         defaultAutoTtlRenewalMeta = (AFn) RT.map(RT.keyword(null, "line"), 277, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        defaultAutoTtlRenewalSecondsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "default-auto-ttl-renewal-seconds");
+        defaultAutoTtlRenewalSecondsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "default-auto-ttl-renewal-seconds");
         defaultAutoTtlRenewalSecondsMeta = (AFn) RT.map(RT.keyword(null, "line"), 280, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        crlExpirationWindowDaysVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "crl-expiration-window-days");
+        crlExpirationWindowDaysVar = RT.var("puppetlabs.puppetserver.certificate-authority", "crl-expiration-window-days");
         crlExpirationWindowDaysMeta = (AFn) RT.map(RT.keyword(null, "line"), 284, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
         // A window of 30, held as a Long.
         crlExpirationWindowDaysValue = 30L;
-        defaultMaxPendingCsrsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "default-max-pending-csrs");
+        defaultMaxPendingCsrsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "default-max-pending-csrs");
         defaultMaxPendingCsrsMeta = (AFn) RT.map(RT.keyword(null, "line"), 286, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Default cap on the number of pending CSRs storage will hold at once.\n   0 disables the cap.");
         // 50,000 pending CSRs. Per the docstring, 0 disables the cap.
         defaultMaxPendingCsrsValue = 50000L;
-        pendingCsrWarnIntervalMsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "pending-csr-warn-interval-ms");
+        pendingCsrWarnIntervalMsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "pending-csr-warn-interval-ms");
         pendingCsrWarnIntervalMsMeta = (AFn) RT.map(RT.keyword(null, "line"), 291, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Minimum time between repeated pending-CSR-limit warning log lines.");
-        makePendingCsrWarnStateVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "make-pending-csr-warn-state");
+        makePendingCsrWarnStateVar = RT.var("puppetlabs.puppetserver.certificate-authority", "make-pending-csr-warn-state");
     }
 
     public static void initConstants2() {
@@ -1028,173 +1027,173 @@ public class certificate_authority__init {
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create()})), RT.keyword(null, "line"), 295,
                 RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        sslServerCertVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "ssl-server-cert");
+        sslServerCertVar = RT.var("puppetlabs.puppetserver.certificate-authority", "ssl-server-cert");
         sslServerCertMeta = (AFn) RT.map(RT.keyword(null, "line"), 315, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "OID which indicates that a certificate can be used as an SSL server\n  certificate.");
-        sslClientCertVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "ssl-client-cert");
+        sslClientCertVar = RT.var("puppetlabs.puppetserver.certificate-authority", "ssl-client-cert");
         sslClientCertMeta = (AFn) RT.map(RT.keyword(null, "line"), 320, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "OID which indicates that a certificate can be used as an SSL client\n  certificate.");
-        puppetOidArcVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "puppet-oid-arc");
+        puppetOidArcVar = RT.var("puppetlabs.puppetserver.certificate-authority", "puppet-oid-arc");
         puppetOidArcMeta = (AFn) RT.map(RT.keyword(null, "line"), 328, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "The parent OID for all Puppet Labs specific X.509 certificate extensions.");
-        ppRegCertExtVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "ppRegCertExt");
+        ppRegCertExtVar = RT.var("puppetlabs.puppetserver.certificate-authority", "ppRegCertExt");
         ppRegCertExtMeta = (AFn) RT.map(RT.keyword(null, "line"), 332, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "The OID for the extension with shortname 'ppRegCertExt'.");
-        ppPrivCertExtVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "ppPrivCertExt");
+        ppPrivCertExtVar = RT.var("puppetlabs.puppetserver.certificate-authority", "ppPrivCertExt");
         ppPrivCertExtMeta = (AFn) RT.map(RT.keyword(null, "line"), 336, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "The OID for the extension with shortname 'ppPrivCertExt'.");
-        ppAuthCertExtVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "ppAuthCertExt");
+        ppAuthCertExtVar = RT.var("puppetlabs.puppetserver.certificate-authority", "ppAuthCertExt");
         ppAuthCertExtMeta = (AFn) RT.map(RT.keyword(null, "line"), 340, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "The OID for the extension with shortname 'ppAuthCertExt'.");
-        subjectAltNamesOidVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "subject-alt-names-oid");
+        subjectAltNamesOidVar = RT.var("puppetlabs.puppetserver.certificate-authority", "subject-alt-names-oid");
         subjectAltNamesOidMeta = (AFn) RT.map(RT.keyword(null, "line"), 344, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        cliAuthOidVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "cli-auth-oid");
+        cliAuthOidVar = RT.var("puppetlabs.puppetserver.certificate-authority", "cli-auth-oid");
         cliAuthOidMeta = (AFn) RT.map(RT.keyword(null, "line"), 349, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        puppetShortNamesVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "puppet-short-names");
+        puppetShortNamesVar = RT.var("puppetlabs.puppetserver.certificate-authority", "puppet-short-names");
         puppetShortNamesMeta = (AFn) RT.map(RT.keyword(null, "line"), 352, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "A mapping of Puppet extension short names to their OIDs. These appear in\n  csr_attributes.yaml.");
-        kwPpRegion = (Keyword) RT.keyword(null, "pp_region");
-        kwPpApptier = (Keyword) RT.keyword(null, "pp_apptier");
-        kwPpDepartment = (Keyword) RT.keyword(null, "pp_department");
-        kwPpProduct = (Keyword) RT.keyword(null, "pp_product");
-        kwPpEmployee = (Keyword) RT.keyword(null, "pp_employee");
-        kwPpCostCenter = (Keyword) RT.keyword(null, "pp_cost_center");
-        kwPpRole = (Keyword) RT.keyword(null, "pp_role");
-        kwPpApplication = (Keyword) RT.keyword(null, "pp_application");
-        kwPpSoftwareVersion = (Keyword) RT.keyword(null, "pp_software_version");
-        kwPpCloudplatform = (Keyword) RT.keyword(null, "pp_cloudplatform");
-        kwPpService = (Keyword) RT.keyword(null, "pp_service");
-        kwPpOwner = (Keyword) RT.keyword(null, "pp_owner");
-        kwPpHostname = (Keyword) RT.keyword(null, "pp_hostname");
-        kwPpUuid = (Keyword) RT.keyword(null, "pp_uuid");
-        kwPpSecuritypolicy = (Keyword) RT.keyword(null, "pp_securitypolicy");
-        kwPpCliAuth = (Keyword) RT.keyword(null, "pp_cli_auth");
-        kwPpAuthRole = (Keyword) RT.keyword(null, "pp_auth_role");
-        kwPpAuthorization = (Keyword) RT.keyword(null, "pp_authorization");
-        kwPpCreatedBy = (Keyword) RT.keyword(null, "pp_created_by");
-        kwPpNetwork = (Keyword) RT.keyword(null, "pp_network");
-        kwPpPresharedKey = (Keyword) RT.keyword(null, "pp_preshared_key");
-        kwPpProject = (Keyword) RT.keyword(null, "pp_project");
-        kwPpDatacenter = (Keyword) RT.keyword(null, "pp_datacenter");
-        kwPpProvisioner = (Keyword) RT.keyword(null, "pp_provisioner");
-        kwPpCluster = (Keyword) RT.keyword(null, "pp_cluster");
-        kwPpEnvironment = (Keyword) RT.keyword(null, "pp_environment");
-        kwPpImageName = (Keyword) RT.keyword(null, "pp_image_name");
-        kwPpInstanceId = (Keyword) RT.keyword(null, "pp_instance_id");
-        kwPpZone = (Keyword) RT.keyword(null, "pp_zone");
-        ppAuthAutoRenewAttributeVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "pp_auth_auto_renew-attribute");
+        kwPpRegion = RT.keyword(null, "pp_region");
+        kwPpApptier = RT.keyword(null, "pp_apptier");
+        kwPpDepartment = RT.keyword(null, "pp_department");
+        kwPpProduct = RT.keyword(null, "pp_product");
+        kwPpEmployee = RT.keyword(null, "pp_employee");
+        kwPpCostCenter = RT.keyword(null, "pp_cost_center");
+        kwPpRole = RT.keyword(null, "pp_role");
+        kwPpApplication = RT.keyword(null, "pp_application");
+        kwPpSoftwareVersion = RT.keyword(null, "pp_software_version");
+        kwPpCloudplatform = RT.keyword(null, "pp_cloudplatform");
+        kwPpService = RT.keyword(null, "pp_service");
+        kwPpOwner = RT.keyword(null, "pp_owner");
+        kwPpHostname = RT.keyword(null, "pp_hostname");
+        kwPpUuid = RT.keyword(null, "pp_uuid");
+        kwPpSecuritypolicy = RT.keyword(null, "pp_securitypolicy");
+        kwPpCliAuth = RT.keyword(null, "pp_cli_auth");
+        kwPpAuthRole = RT.keyword(null, "pp_auth_role");
+        kwPpAuthorization = RT.keyword(null, "pp_authorization");
+        kwPpCreatedBy = RT.keyword(null, "pp_created_by");
+        kwPpNetwork = RT.keyword(null, "pp_network");
+        kwPpPresharedKey = RT.keyword(null, "pp_preshared_key");
+        kwPpProject = RT.keyword(null, "pp_project");
+        kwPpDatacenter = RT.keyword(null, "pp_datacenter");
+        kwPpProvisioner = RT.keyword(null, "pp_provisioner");
+        kwPpCluster = RT.keyword(null, "pp_cluster");
+        kwPpEnvironment = RT.keyword(null, "pp_environment");
+        kwPpImageName = RT.keyword(null, "pp_image_name");
+        kwPpInstanceId = RT.keyword(null, "pp_instance_id");
+        kwPpZone = RT.keyword(null, "pp_zone");
+        ppAuthAutoRenewAttributeVar = RT.var("puppetlabs.puppetserver.certificate-authority", "pp_auth_auto_renew-attribute");
         ppAuthAutoRenewAttributeMeta = (AFn) RT.map(RT.keyword(null, "line"), 386, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        netscapeCommentValueVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "netscape-comment-value");
+        netscapeCommentValueVar = RT.var("puppetlabs.puppetserver.certificate-authority", "netscape-comment-value");
         netscapeCommentValueMeta = (AFn) RT.map(RT.keyword(null, "line"), 389, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Standard value applied to the Netscape Comment extension for certificates");
-        maxCaTtlVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "max-ca-ttl");
+        maxCaTtlVar = RT.var("puppetlabs.puppetserver.certificate-authority", "max-ca-ttl");
         maxCaTtlMeta = (AFn) RT.map(RT.keyword(null, "line"), 393, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "The longest valid duration for CA certs, in seconds. 50 standard years.");
         // 50 × 365 × 86,400 seconds, held as a Long.
         maxCaTtlValue = 1576800000L;
-        privateKeyPermsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "private-key-perms");
+        privateKeyPermsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "private-key-perms");
         privateKeyPermsMeta = (AFn) RT.map(RT.keyword(null, "line"), 400, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Posix permissions for all private keys on disk.");
-        publicKeyPermsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "public-key-perms");
+        publicKeyPermsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "public-key-perms");
         publicKeyPermsMeta = (AFn) RT.map(RT.keyword(null, "line"), 404, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Posix permissions for all public keys on disk.");
-        privateKeyDirPermsVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "private-key-dir-perms");
+        privateKeyDirPermsVar = RT.var("puppetlabs.puppetserver.certificate-authority", "private-key-dir-perms");
         privateKeyDirPermsMeta = (AFn) RT.map(RT.keyword(null, "line"), 408, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Posix permissions for the private key directory on disk.");
-        pathToCertVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "path-to-cert");
+        pathToCertVar = RT.var("puppetlabs.puppetserver.certificate-authority", "path-to-cert");
         pathToCertMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "signeddir"),
                 Symbol.intern(null, "subject"))})), RT.keyword(null, "doc"),
                 "Return a path to the `subject`s certificate file under the `signeddir`.", RT.keyword(null, "line"),
                 444, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        pathToCertRequestVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "path-to-cert-request");
+        pathToCertRequestVar = RT.var("puppetlabs.puppetserver.certificate-authority", "path-to-cert-request");
         pathToCertRequestMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "csrdir"),
                 Symbol.intern(null, "subject"))})), RT.keyword(null, "doc"),
                 "Return a path to the `subject`s certificate request file under the `csrdir`.",
                 RT.keyword(null, "line"), 449, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        createParentDirectoriesVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "create-parent-directories!");
+        createParentDirectoriesVar = RT.var("puppetlabs.puppetserver.certificate-authority", "create-parent-directories!");
         // The arglist carries the source precondition (sequential? paths). A lone path string is
         // not sequential, so even a single path has to be passed inside a vector or list.
         createParentDirectoriesMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{((IObj) Tuple.create(Symbol.intern(null, "paths")))
-                .withMeta((IPersistentMap) RT.map(RT.keyword(null, "pre"),
+                .withMeta(RT.map(RT.keyword(null, "pre"),
                 Tuple.create(((IObj) PersistentList.create(Arrays.asList(new Object[]{Symbol.intern(null, "sequential?"),
                 Symbol.intern(null, "paths")})))
-                .withMeta((IPersistentMap) RT.map(RT.keyword(null, "line"), Integer.valueOf(458),
+                .withMeta(RT.map(RT.keyword(null, "line"), Integer.valueOf(458),
                 RT.keyword(null, "column"), Integer.valueOf(10))))))})), RT.keyword(null, "doc"),
                 "Create all intermediate directories present in each of the file paths.\n  Throws an exception if the directory cannot be created.",
                 RT.keyword(null, "line"), 454, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        inputStreamToByteArrayVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "input-stream->byte-array");
+        inputStreamToByteArrayVar = RT.var("puppetlabs.puppetserver.certificate-authority", "input-stream->byte-array");
         inputStreamToByteArrayMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "input-stream"))})),
                 RT.keyword(null, "line"), 462, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        containsUppercaseVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "contains-uppercase?");
+        containsUppercaseVar = RT.var("puppetlabs.puppetserver.certificate-authority", "contains-uppercase?");
         containsUppercaseMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "s"))})),
                 RT.keyword(null, "doc"), "Does the given string contain any uppercase letters?",
                 RT.keyword(null, "line"), 490, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        inventoryDateFormatterVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "inventory-date-formatter");
+        inventoryDateFormatterVar = RT.var("puppetlabs.puppetserver.certificate-authority", "inventory-date-formatter");
     }
 
     public static void initConstants3() {
         inventoryDateFormatterMeta = (AFn) RT.map(RT.keyword(null, "line"), 602, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        formatterVar = (Var) RT.var("clj-time.format", "formatter");
-        symlinkCadirVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "symlink-cadir");
+        formatterVar = RT.var("clj-time.format", "formatter");
+        symlinkCadirVar = RT.var("puppetlabs.puppetserver.certificate-authority", "symlink-cadir");
         symlinkCadirMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "cadir"))})),
                 RT.keyword(null, "doc"),
                 "Symlinks the new cadir that ends in 'puppetserver/ca' to the old cadir\n  of 'puppet/ssl/ca' for backwards compatibility. Will delete the old cadir\n  if it exists. Does nothing if set to a custom value.",
                 RT.keyword(null, "line"), 677, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        certToSkiHexVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "cert->ski-hex");
+        certToSkiHexVar = RT.var("puppetlabs.puppetserver.certificate-authority", "cert->ski-hex");
         certToSkiHexMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "cert"))})),
                 RT.keyword(null, "doc"),
                 "Extracts the Subject Key Identifier from `cert` (an X509Certificate) and\n   returns it as a lowercase hex string (e.g. \"a1b2c3d4...\").\n\n   Parameters:\n     cert - an X509Certificate with a SubjectKeyIdentifier extension\n\n   Returns a lowercase hex string encoding of the SKI bytes.\n\n   Throws IllegalArgumentException if the certificate has no Subject Key\n   Identifier extension.",
                 RT.keyword(null, "line"), 703, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        certToAkiHexVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "cert->aki-hex");
+        certToAkiHexVar = RT.var("puppetlabs.puppetserver.certificate-authority", "cert->aki-hex");
         certToAkiHexMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "cert"))})),
                 RT.keyword(null, "doc"),
                 "Extracts the Authority Key Identifier from `cert` (an X509Certificate) and\n   returns it as a lowercase hex string (e.g. \"a1b2c3d4...\"), or nil when the\n   certificate has no Authority Key Identifier extension (e.g. self-signed roots).\n\n   Parameters:\n     cert - an X509Certificate\n\n   Returns a lowercase hex string of the key identifier bytes, or nil.",
                 RT.keyword(null, "line"), 721, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        keyValidForCertVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "key-valid-for-cert?");
+        keyValidForCertVar = RT.var("puppetlabs.puppetserver.certificate-authority", "key-valid-for-cert?");
         // The type hints name java.security.PrivateKey and PublicKey. Per the doc, any exception
         // during the sign-and-verify check yields false rather than propagating.
         keyValidForCertMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
-                PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj) Symbol.intern(null, "private-key"))
-                .withMeta((IPersistentMap) RT.map(RT.keyword(null, "tag"), Symbol.intern(null, "PrivateKey"))),
-                ((IObj) Symbol.intern(null, "cert-public-key"))
-                .withMeta((IPersistentMap) RT.map(RT.keyword(null, "tag"), Symbol.intern(null, "PublicKey"))))})),
+                PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "private-key")
+                .withMeta(RT.map(RT.keyword(null, "tag"), Symbol.intern(null, "PrivateKey"))),
+                Symbol.intern(null, "cert-public-key")
+                .withMeta(RT.map(RT.keyword(null, "tag"), Symbol.intern(null, "PublicKey"))))})),
                 RT.keyword(null, "doc"),
                 "Returns true when `private-key` corresponds to `cert-public-key` by signing a\n   fixed test vector and verifying with the public key.  Returns false on any\n   exception, including algorithm mismatches or a wrong key.\n\n   Parameters:\n     private-key     - java.security.PrivateKey (RSA or EC)\n     cert-public-key - java.security.PublicKey from the entity certificate\n\n   Returns boolean.",
                 RT.keyword(null, "line"), 735, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        makeSignerFnVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "make-signer-fn");
+        makeSignerFnVar = RT.var("puppetlabs.puppetserver.certificate-authority", "make-signer-fn");
         // :private true means other namespaces cannot refer to this var by name.
         makeSignerFnMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "storage"))})),
@@ -1202,24 +1201,24 @@ public class certificate_authority__init {
                 "Returns a signing callback for use with sign-certificate-with-signer.\n   Delegates all signing to the storage backend so the CA core never holds\n   a PrivateKey object.\n\n   Parameters:\n     storage - a CaStorageService implementation\n\n   Returns a function (fn [^bytes data ^String algorithm] -> ^bytes signature)\n   that signs `data` using the signer entity's key.",
                 RT.keyword(null, "line"), 764, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        patternMatchDotVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "pattern-match-dot");
+        patternMatchDotVar = RT.var("puppetlabs.puppetserver.certificate-authority", "pattern-match-dot");
         patternMatchDotMeta = (AFn) RT.map(RT.keyword(null, "line"), 877, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
         // The backslash escape is what makes this a literal period rather than "any character".
         patternDot = Pattern.compile("\\.");
-        patternStartsWithVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority",
+        patternStartsWithVar = RT.var("puppetlabs.puppetserver.certificate-authority",
                 "pattern-starts-with-alphanumeric-or-underscore");
         patternStartsWithMeta = (AFn) RT.map(RT.keyword(null, "line"), 878, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
         // Only the leading character is constrained. "." stops at a line terminator.
         patternStartsWith = Pattern.compile("^[\\p{Alnum}_].*");
-        patternMatchesAlnumVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority",
+        patternMatchesAlnumVar = RT.var("puppetlabs.puppetserver.certificate-authority",
                 "pattern-matches-alphanumeric-with-symbols-string");
         patternMatchesAlnumMeta = (AFn) RT.map(RT.keyword(null, "line"), 879, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
         // Requires at least one character and ends in \z, so a trailing newline fails.
         patternMatchesAlnum = Pattern.compile("^[\\p{Alnum}\\-_]*[\\p{Alnum}_]\\z");
-        reportCertEventVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "report-cert-event");
+        reportCertEventVar = RT.var("puppetlabs.puppetserver.certificate-authority", "report-cert-event");
         reportCertEventMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "report-activity"),
                 Symbol.intern(null, "message"), Symbol.intern(null, "subject"), Symbol.intern(null, "certnames"),
@@ -1227,26 +1226,26 @@ public class certificate_authority__init {
                 "Fire a certificate lifecycle activity event via `report-activity`.\n\n  Parameters:\n    report-activity - 1-arity fn that accepts an ActivityReportingService\n                      payload (typically the closure assembled by the CA\n                      service's `init`). The closure already swallows\n                      service-side exceptions, so this function does not\n                      add additional error handling.\n    message         - human-readable i18n message used as the activity\n                      record's :events[].:message and as the INFO-level\n                      log line. Build with `i18n/trsn` at the call site.\n    subject         - identity string for the operator who triggered the\n                      event (RBAC login, auth name, or \"CA\" for\n                      events without an authenticated HTTP context).\n    certnames       - sequence of cert subject CNs the event applies to;\n                      each becomes an {:type \"node\" :id ... :name ...}\n                      object in the activity record.\n    ip-address      - client IP from the Ring request, or nil.\n    activity-type   - verb string identifying the operation (e.g.\n                      \"signed\", \"revoked\"); combined with a fixed\n                      suffix to produce the :events[].:type and\n                      :events[].:description fields.\n\n  Security invariant:\n    This function does NOT sanitize or redact its inputs. Callers MUST\n    NOT pass private key PEM, passphrases, or any other secret material;\n    activity records are persisted by RBAC and may be visible to other\n    operators.\n\n  Returns nil. Logs `message` at INFO level and forwards a\n  `{:commit <activity record>}` payload to `report-activity`.",
                 RT.keyword(null, "line"), 1420, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        extractSigneeVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "extract-signee");
+        extractSigneeVar = RT.var("puppetlabs.puppetserver.certificate-authority", "extract-signee");
         extractSigneeMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "request"))})),
                 RT.keyword(null, "doc"),
                 "Extract the signee identity from a Ring request. Prefers the RBAC subject\n  login, then the trapperkeeper-authorization name, falling back to \"CA\"\n  for events fired outside an authenticated HTTP context.",
                 RT.keyword(null, "line"), 1468, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        generateCertMessageVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "generate-cert-message-from-request");
+        generateCertMessageVar = RT.var("puppetlabs.puppetserver.certificate-authority", "generate-cert-message-from-request");
         generateCertMessageMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "request"),
                 Symbol.intern(null, "subjects"), Symbol.intern(null, "activity-type"))})), RT.keyword(null, "doc"),
                 "Extract params from request and create successful cert signing message.\n  Returns [message signee subjects ip-address].",
                 RT.keyword(null, "line"), 1477, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        createReportActivityFnVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "create-report-activity-fn");
+        createReportActivityFnVar = RT.var("puppetlabs.puppetserver.certificate-authority", "create-report-activity-fn");
         createReportActivityFnMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "report-activity"),
                 Symbol.intern(null, "request"))})), RT.keyword(null, "line"), 1490, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj");
-        reportCaEventVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "report-ca-event");
+        reportCaEventVar = RT.var("puppetlabs.puppetserver.certificate-authority", "report-ca-event");
         reportCaEventMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "report-activity"),
                 Symbol.intern(null, "request"), Symbol.intern(null, "event-type"), Symbol.intern(null, "description"),
@@ -1254,74 +1253,74 @@ public class certificate_authority__init {
                 "Fire a generic CA lifecycle activity event via `report-activity`.\n\n  Parameters:\n    report-activity - 1-arity fn that accepts an ActivityReportingService\n                      payload (typically the closure assembled by the CA\n                      service's `init`). The closure already swallows\n                      service-side exceptions, so this function does not\n                      add additional error handling.\n    request         - Ring request map for HTTP-driven events; nil when the\n                      event originates outside any HTTP context\n                      (e.g., CA initialization at boot).\n    event-type      - short event identifier string written to the\n                      activity record's :events[].:type field\n                      (e.g. \"ca-key-imported\", \"ca-crl-updated\").\n    description     - human-readable description used both as the activity\n                      record's :events[].:description / :events[].:message\n                      and as the INFO-level log line.\n    objects         - sequence of `{:type :id :name}` maps describing the\n                      resources the event applies to. Each map's :type\n                      categorises the resource (e.g. \"ca-key\",\n                      \"ca-entity\", \"autosign-rule\", \"ca-crl\"); :id and\n                      :name are non-secret identifiers (SKI hex string,\n                      certname, alias, scope name, rule literal).\n\n  Security invariant:\n    This function does NOT sanitize or redact its inputs \u2014 `description`\n    and every map in `objects` are forwarded to the activity service\n    verbatim. Callers MUST NOT pass private key PEM, passphrase strings,\n    or any other secret material; activity records are persisted by RBAC\n    and may be visible to other operators. The no-secret invariant is\n    enforced at every call site, not by this helper.\n\n  Returns nil. Logs `description` at INFO level and forwards a\n  `{:commit <activity record>}` payload to `report-activity`.",
                 RT.keyword(null, "line"), 1496, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        createCaActivityFnVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "create-ca-activity-fn");
+        createCaActivityFnVar = RT.var("puppetlabs.puppetserver.certificate-authority", "create-ca-activity-fn");
         createCaActivityFnMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "report-activity"),
                 Symbol.intern(null, "request"))})), RT.keyword(null, "doc"),
                 "Returns a 3-arity fn `(event-type description objects)` that fires a CA\n  lifecycle activity report tied to `request`. Useful for handlers that\n  need to fire one or more events while reusing a single closure over\n  the request context.\n\n  Both arguments mirror those passed to `create-report-activity-fn`:\n    report-activity - the activity-reporting closure from the CA service\n    request         - Ring request map providing signee + IP context",
                 RT.keyword(null, "line"), 1548, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        getCsrOrThrowVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "get-csr-or-throw");
+        getCsrOrThrowVar = RT.var("puppetlabs.puppetserver.certificate-authority", "get-csr-or-throw");
         getCsrOrThrowMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "storage"),
                 Symbol.intern(null, "subject"))})), RT.keyword(null, "doc"),
                 "Return the PEM string for the subject's CSR, or throw FileNotFoundException\n  if no CSR exists. An IllegalArgumentException from storage (e.g. unsafe\n  certname) is also converted to FileNotFoundException to satisfy the contract.",
                 RT.keyword(null, "line"), 1571, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        maybeWarnPendingCsrLimitVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "maybe-warn-pending-csr-limit!");
+        maybeWarnPendingCsrLimitVar = RT.var("puppetlabs.puppetserver.certificate-authority", "maybe-warn-pending-csr-limit!");
         maybeWarnPendingCsrLimitMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null,
                 "pending-csr-warn-state"), Symbol.intern(null, "max"))})), RT.keyword(null, "doc"),
                 "Logs a throttled WARN when the pending-CSR cap has been reached.\n   Never logs the rejected subject \u2014 see PE-44719/PE-44721.\n\n   Uses `swap-vals!` (rather than comparing `now` against the swapped-in\n   value by equality) to detect whether *this* call actually performed the\n   update \u2014 two calls landing in the same millisecond would otherwise both\n   satisfy an equality check against `now`, bypassing the throttle.",
                 RT.keyword(null, "line"), 1801, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        migrationSentinelFilenameVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "migration-sentinel-filename");
+        migrationSentinelFilenameVar = RT.var("puppetlabs.puppetserver.certificate-authority", "migration-sentinel-filename");
         migrationSentinelFilenameMeta = (AFn) RT.map(RT.keyword(null, "line"), 2079, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
                 "Filename of the migration sentinel written by puppetserver-ca-cli-private's\n   `storage --cleanup-fs` (PE-45426), matching its own\n   MIGRATION_SENTINEL_FILENAME constant. Written to confdir rather than\n   cadir because --cleanup-fs removes cadir entirely -- confdir is a stable\n   location that survives the cleanup, unlike the cadir evidence the guard\n   below originally relied on alone (PE-45425).");
-        cadirContainsCaMaterialVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "cadir-contains-ca-material?");
+        cadirContainsCaMaterialVar = RT.var("puppetlabs.puppetserver.certificate-authority", "cadir-contains-ca-material?");
         cadirContainsCaMaterialMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(RT.map(RT.keyword(null, "keys"),
                 Tuple.create(Symbol.intern(null, "cacert"), Symbol.intern(null, "cakey"))))})), RT.keyword(null, "doc"),
                 "True if CA cert or key material exists at the filesystem paths recorded in\n   `settings`. Used only by the database-empty-with-populated-cadir init\n   guard below \u2014 the filesystem backend never needs this since its own\n   ca-init-state already reads these same paths directly.",
                 RT.keyword(null, "line"), 2088, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        migrationSentinelPathVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "migration-sentinel-path");
+        migrationSentinelPathVar = RT.var("puppetlabs.puppetserver.certificate-authority", "migration-sentinel-path");
         migrationSentinelPathMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "confdir"))})),
                 RT.keyword(null, "doc"),
                 "Full path to the migration sentinel (PE-45426) under confdir, or nil if\n   confdir is nil or blank. Centralized so the path the guard checks and the\n   path reported as evidence in database-empty-with-cadir-error can't drift\n   apart from each other.",
                 RT.keyword(null, "line"), 2097, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        migrationSentinelPresentVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "migration-sentinel-present?");
+        migrationSentinelPresentVar = RT.var("puppetlabs.puppetserver.certificate-authority", "migration-sentinel-present?");
         migrationSentinelPresentMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(RT.map(RT.keyword(null, "keys"),
                 Tuple.create(Symbol.intern(null, "confdir"))))})), RT.keyword(null, "doc"),
                 "True if the migration sentinel (PE-45426) exists in confdir. A node whose\n   operator ran `puppetserver ca storage --cleanup-fs` after migrating to the\n   database backend has this sentinel but no cadir material at all, since\n   --cleanup-fs archives and removes cadir -- so this is checked as an\n   alternative to, not instead of, cadir-contains-ca-material?.",
                 RT.keyword(null, "line"), 2106, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        priorCaEvidenceVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "prior-ca-evidence?");
+        priorCaEvidenceVar = RT.var("puppetlabs.puppetserver.certificate-authority", "prior-ca-evidence?");
         priorCaEvidenceMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "settings"))})),
                 RT.keyword(null, "doc"),
                 "True if either the cadir or the migration sentinel shows evidence that\n   this node has served a CA before. See cadir-contains-ca-material? (PE-45425)\n   and migration-sentinel-present? (PE-45426) for the two independent sources\n   of evidence -- a node that ran --cleanup-fs has only the latter.",
                 RT.keyword(null, "line"), 2116, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        invokeCrlCallbacksVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "invoke-crl-callbacks!");
+        invokeCrlCallbacksVar = RT.var("puppetlabs.puppetserver.certificate-authority", "invoke-crl-callbacks!");
         invokeCrlCallbacksMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "callbacks-atom"),
                 Symbol.intern(null, "crl-name"), Symbol.intern(null, "metadata"))})), RT.keyword(null, "doc"),
                 "Invokes each registered callback with metadata. Logs and swallows individual\n  callback exceptions so other callbacks still run.\n\n  callbacks-atom is deref'd here (not at the call site) so that callbacks\n  registered after the atom was constructed \u2014 as on-crl-change does \u2014 are\n  still picked up. The outer 3-arity guard in fire-crl-callbacks! is a\n  disk-read optimisation only, not the authoritative empty check.",
                 RT.keyword(null, "line"), 2460, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        csrValidationFailureVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "csr-validation-failure?");
+        csrValidationFailureVar = RT.var("puppetlabs.puppetserver.certificate-authority", "csr-validation-failure?");
         csrValidationFailureMeta = (AFn) RT.map(RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "x"))})),
                 RT.keyword(null, "doc"),
                 "Does the given object represent a CSR validation failure?\n  (thrown from one of the CSR validate-* function, using slingshot)",
                 RT.keyword(null, "line"), 3037, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
-        knownCaAliasesVar = (Var) RT.var("puppetlabs.puppetserver.certificate-authority", "known-ca-aliases");
+        knownCaAliasesVar = RT.var("puppetlabs.puppetserver.certificate-authority", "known-ca-aliases");
         knownCaAliasesMeta = (AFn) RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "line"), 3124,
                 RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj", RT.keyword(null, "doc"),
