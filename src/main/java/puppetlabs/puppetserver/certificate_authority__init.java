@@ -1137,8 +1137,8 @@ public class certificate_authority__init {
                 .withMeta(RT.map(RT.keyword(null, "pre"),
                 Tuple.create(((IObj) PersistentList.create(Arrays.asList(new Object[]{Symbol.intern(null, "sequential?"),
                 Symbol.intern(null, "paths")})))
-                .withMeta(RT.map(RT.keyword(null, "line"), Integer.valueOf(458),
-                RT.keyword(null, "column"), Integer.valueOf(10))))))})), RT.keyword(null, "doc"),
+                .withMeta(RT.map(RT.keyword(null, "line"), 458,
+                RT.keyword(null, "column"), 10)))))})), RT.keyword(null, "doc"),
                 "Create all intermediate directories present in each of the file paths.\n  Throws an exception if the directory cannot be created.",
                 RT.keyword(null, "line"), 454, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
                 "puppetlabs/puppetserver/certificate_authority.clj");
